@@ -303,7 +303,8 @@ public class PipeworksSplash extends Canvas implements CommandListener
     return Image.createImage( animationFrame );
   }
 
-  //Stores the music and sound choices of the settings form.
+  //Stores the music, sound and vibration choices of the settings form; without the vibration row
+  //the vibration setting stays as it was.
   public static void saveSettings()
   {
     boolean midi1st   = false; //not used
@@ -314,6 +315,7 @@ public class PipeworksSplash extends Canvas implements CommandListener
 
     musicEnabled  = settingsChoiceGroup.isSelected( 0 );
     soundEnabled  = settingsChoiceGroup.isSelected( 1 );
+    vibrateEnabled  = settingsChoiceGroup.size() > 2 ? settingsChoiceGroup.isSelected( 2 ) : PipeworksCanvas.vibrateEnabled;
 
     if( musicEnabled != PipeworksCanvas.musicEnabled ||
         soundEnabled != PipeworksCanvas.soundEnabled ||
@@ -321,6 +323,7 @@ public class PipeworksSplash extends Canvas implements CommandListener
     {
       PipeworksCanvas.musicEnabled  = settingsChoiceGroup.isSelected( 0 );
       PipeworksCanvas.soundEnabled  = settingsChoiceGroup.isSelected( 1 );
+      PipeworksCanvas.vibrateEnabled  = vibrateEnabled;
 
       try
       {
@@ -335,6 +338,11 @@ public class PipeworksSplash extends Canvas implements CommandListener
         if( PipeworksCanvas.soundEnabled )
         {
           number[0] |= 2;
+        }
+
+        if( PipeworksCanvas.vibrateEnabled )
+        {
+          number[0] |= 4;
         }
 
         // Record 1 is the one the constructor creates on first run.

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    Phone.start();
+  }
+
+  @Before
+  public void menu() throws Exception
+  {
+    Phone.menu();
+  }
+
+  @Test
+  public void startShowsTheSplashAndAKeyOpensTheMenu() throws Exception
+  {
+    assertEquals( Local.get( Local.MENU_TITLE ), PipeworksSplash.menuList.getTitle() );
+    assertEquals( 7, PipeworksSplash.menuList.size() );
+  }
+
+  @Test
+  public void highScoresShowTheLocalTableAndAKeyGoesBack() throws Exception
+  {
+    Phone.select( Local.get( Local.MENU_HIGHSCORE ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksMidlet.highScore );
+    assertEquals( PipeworksHighScore.LOCAL, PipeworksMidlet.highScore.displayedType );
+    assertEquals( Local.get( Local.NEW_HIGHSCORE_ENTRY ), PipeworksMidlet.highScore.highScoreNames[PipeworksHighScore.LOCAL][0] );
+    Phone.key( PipeworksSplash.KEY_NUM0 );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.menuList );
+  }
+
+  // A phone that can vibrate keeps the vibration row; each change is read back by a new splash.
+  @Test
+  public void settingsAreSavedAndReadByTheNextSplash() throws Exception
+  {
+    PipeworksCanvas.vibrateON = true;
+    Phone.menu();
+    untick( 0 );
+    PipeworksCanvas.musicEnabled = true;
+    PipeworksCanvas.vibrateEnabled = false;
+    Phone.menu();
+    assertFalse( PipeworksCanvas.musicEnabled );
+    assertTrue( PipeworksCanvas.soundEnabled );
+    assertTrue( PipeworksCanvas.vibrateEnabled );
+
+    untick( 2 );
+    PipeworksCanvas.vibrateEnabled = true;
+    Phone.menu();
+    assertFalse( PipeworksCanvas.vibrateEnabled );
+    assertFalse( PipeworksSplash.settingsChoiceGroup.isSelected( 2 ) );
+  }
+
+  static void untick( int row ) throws Exception
+  {
+    Phone.select( Local.get( Local.MENU_SETTINGS ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.settingsForm );
+    PipeworksSplash.settingsChoiceGroup.setSelectedIndex( row, false );
+    Phone.command( Local.get( Local.MENU_BACK ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.menuList );
+  }
+
+  @Test
+  public void helpAndAboutOpenAndBackReturns() throws Exception
+  {
+    Phone.select( Local.get( Local.MENU_HELP ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.helpForm );
+    assertEquals( Local.get( Local.HELP_TEXT ), ((StringItem)PipeworksSplash.helpForm.get( 0 )).getText() );
+    Phone.command( Local.get( Local.MENU_BACK ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.menuList );
+
+    Phone.select( Local.get( Local.MENU_ABOUT ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.aboutForm );
+    assertTrue( ((StringItem)PipeworksSplash.aboutForm.get( 0 )).getText().contains( "\n1.0.0\n" ) );
+    Phone.command( Local.get( Local.MENU_BACK ) );
+    Phone.waitFor( () -> Phone.current() == PipeworksSplash.menuList );
+  }
+}
