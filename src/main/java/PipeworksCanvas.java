@@ -27,8 +27,6 @@ public class PipeworksCanvas extends Canvas implements Runnable, CommandListener
 
   // Pipe types index OPENINGS and are the sprite's dry frames; a filled pipe is its type plus
   // FILLED, and the start piece is START_FRAME plus its direction.
-  public static final byte HORIZONTAL = 0;
-  public static final byte VERTICAL = 1;
   public static final byte CROSS = 6;
   public static final byte START = 7;
   public static final byte EMPTY = -1;

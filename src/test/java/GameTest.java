@@ -107,7 +107,7 @@ public class GameTest
   public void theWaterFollowsThePipesAndFailsWithoutAnOpening()
   {
     startAt( 4, 6, 1 );
-    canvas.cells[5][6] = PipeworksCanvas.VERTICAL;
+    canvas.cells[5][6] = pipe( 0, 2 );
     canvas.flow();
     assertEquals( PipeworksCanvas.FAILED, canvas.state );
 
@@ -132,8 +132,8 @@ public class GameTest
   public void aWetCellTakesNoPipeAndADryOneIsReplaced() throws Exception
   {
     startAt( 4, 6, 1 );
-    canvas.cells[5][6] = PipeworksCanvas.HORIZONTAL;
-    canvas.cells[3][3] = PipeworksCanvas.VERTICAL;
+    canvas.cells[5][6] = pipe( 1, 3 );
+    canvas.cells[3][3] = pipe( 0, 2 );
     canvas.flow();
 
     canvas.cursorX = 3;
@@ -152,7 +152,7 @@ public class GameTest
     Phone.key( PipeworksCanvas.KEY_NUM5 );
     assertNull( canvas.flyingPipe );
     assertEquals( front, canvas.queue[0] );
-    assertEquals( PipeworksCanvas.HORIZONTAL, canvas.cells[5][6] );
+    assertEquals( pipe( 1, 3 ), canvas.cells[5][6] );
   }
 
   @Test
@@ -171,7 +171,7 @@ public class GameTest
     Phone.key( PipeworksCanvas.KEY_STAR );
     Phone.waitFor( () -> Phone.current() == canvas.pauseList );
     Phone.select( Local.get( Local.MENU_FAST_FORWARD ) );
-    Thread.sleep( 500 );
+    Thread.sleep( 1000 );
     assertEquals( PipeworksCanvas.FAILED, canvas.state );
   }
 

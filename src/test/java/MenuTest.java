@@ -2,7 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,7 +53,7 @@ public class MenuTest
   {
     PipeworksCanvas.vibrateON = true;
     Phone.menu();
-    untick( 0 );
+    setting( 0, false );
     PipeworksCanvas.musicEnabled = true;
     PipeworksCanvas.vibrateEnabled = false;
     Phone.menu();
@@ -54,20 +61,47 @@ public class MenuTest
     assertTrue( PipeworksCanvas.soundEnabled );
     assertTrue( PipeworksCanvas.vibrateEnabled );
 
-    untick( 2 );
+    setting( 2, false );
     PipeworksCanvas.vibrateEnabled = true;
     Phone.menu();
     assertFalse( PipeworksCanvas.vibrateEnabled );
     assertFalse( PipeworksSplash.settingsChoiceGroup.isSelected( 2 ) );
   }
 
-  static void untick( int row ) throws Exception
+  static void setting( int row, boolean on ) throws Exception
   {
     Phone.select( Local.get( Local.MENU_SETTINGS ) );
     Phone.waitFor( () -> Phone.current() == PipeworksSplash.settingsForm );
-    PipeworksSplash.settingsChoiceGroup.setSelectedIndex( row, false );
+    PipeworksSplash.settingsChoiceGroup.setSelectedIndex( row, on );
     Phone.command( Local.get( Local.MENU_BACK ) );
     Phone.waitFor( () -> Phone.current() == PipeworksSplash.menuList );
+  }
+
+  // The music's first start fails and the splash timer retries it; an interruption stops it and
+  // coming back starts it again.
+  @Test
+  public void theSplashRetriesTheMusicAndResumesItAfterAnInterruption() throws Exception
+  {
+    setting( 0, true );
+    List<String> calls = new ArrayList<>();
+    PipeworksCanvas.players[4] = (Player)Proxy.newProxyInstance( Player.class.getClassLoader(), new Class<?>[]{ Player.class },
+      ( proxy, method, arguments ) ->
+      {
+        calls.add( method.getName() );
+        if( method.getName().equals( "start" ) && calls.indexOf( "start" ) == calls.size() - 1 )
+        {
+          throw new MediaException();
+        }
+        return null;
+      } );
+    PipeworksMidlet.restart();
+    Phone.waitFor( () -> Collections.frequency( calls, "start" ) == 2 );
+
+    PipeworksSplash splash = (PipeworksSplash)Phone.current();
+    splash.hideNotify();
+    assertEquals( "stop", calls.get( calls.size() - 1 ) );
+    splash.showNotify();
+    assertEquals( "start", calls.get( calls.size() - 1 ) );
   }
 
   @Test
