@@ -191,6 +191,8 @@ public class GameTest
 
     Phone.command( Local.get( Local.MENU_OK ) );
     Phone.waitFor( () -> Local.get( Local.HIGHSCORE_UPLOAD ).equals( Phone.current().getTitle() ) );
+    // The record store keeps the table for the next start.
+    assertEquals( 700, new PipeworksHighScore( PipeworksMidlet.instance ).highScores[PipeworksHighScore.LOCAL][0] );
     Phone.command( Local.get( Local.MENU_CANCEL ) );
     Phone.waitFor( () -> Phone.current() == PipeworksMidlet.highScore );
     Phone.key( PipeworksCanvas.KEY_NUM1 );
