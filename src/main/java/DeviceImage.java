@@ -47,10 +47,10 @@ class DeviceImage {
             g.setClip(x, y, Math.min(x + (int) this.width, clipX + clipWidth) -
                     x, Math.min(y + (int) this.height, clipY + clipHeight) -
                     y);
-            g.drawImage(this.tileImage, x - this.tileX, y - this.tileY, 20);
+            g.drawImage(this.tileImage, x - this.tileX, y - this.tileY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            g.drawImage(this.tileImage, x, y, 20);
+            g.drawImage(this.tileImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -108,7 +108,7 @@ public class HttpConnector implements Runnable
             DataInputStream respond = connection.openDataInputStream();
             final int responseCode = connection.getResponseCode();
             byte[] tmp = new byte[1];
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                 // Something went wrong
                 throw new Exception();
             }

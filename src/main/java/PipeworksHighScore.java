@@ -52,7 +52,7 @@ public class PipeworksHighScore extends Canvas
   public final String highScoreRSName = "Pipeworks HighScore";
 
   // default player name
-  public final String defaultName = Local.get(18);
+  public final String defaultName = Local.get(Local.NEW_HIGHSCORE_ENTRY);
 
   // number of high scores
   public final int NUM_HIGHSCORES = 14;
@@ -60,10 +60,10 @@ public class PipeworksHighScore extends Canvas
   //-----------------------------------------------------------------
   // DATA
   //-----------------------------------------------------------------
-  private Command nameInputConfirmCommand = new Command(Local.get(10), Command.BACK, 1);
+  private Command nameInputConfirmCommand = new Command(Local.get(Local.MENU_OK), Command.BACK, 1);
 
-  private Command uploadOkCommand = new Command(Local.get(10), Command.BACK, 1);
-  private Command uploadCancelCommand = new Command(Local.get(11), Command.SCREEN, 1);
+  private Command uploadOkCommand = new Command(Local.get(Local.MENU_OK), Command.BACK, 1);
+  private Command uploadCancelCommand = new Command(Local.get(Local.MENU_CANCEL), Command.SCREEN, 1);
 
   private Command fooBackCommand = new Command("  ", Command.BACK, 1);
   public Displayable previousDisplayable = null;
@@ -112,7 +112,7 @@ public class PipeworksHighScore extends Canvas
     this.pipeworksMidlet = pipeworksMidlet;
 
     theDisplay = Display.getDisplay(this.pipeworksMidlet);
-    alertBackCommand = new Command(Local.get(12), Command.BACK, 1);
+    alertBackCommand = new Command(Local.get(Local.MENU_BACK), Command.BACK, 1);
 
     // see if theres any predefine game
     // or portal id's here
@@ -244,8 +244,8 @@ public class PipeworksHighScore extends Canvas
   //-----------------------------------------------------------------
   public void initHighScoreUpload()
   {
-    Form mForm = new Form(Local.get(21));
-    mForm.append(Local.get(22));
+    Form mForm = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
+    mForm.append(Local.get(Local.UPLOAD_SCORE));
     mForm.addCommand(uploadCancelCommand);
     mForm.addCommand(uploadOkCommand);
     mForm.setCommandListener(this);
@@ -338,8 +338,8 @@ public class PipeworksHighScore extends Canvas
       // This is set before the request so the canvas shows the GLOBAL page once results arrive.
       displayedType = GLOBAL;
 
-      Form mForm = new Form(Local.get(21));
-      mForm.append(Local.get(24));
+      Form mForm = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
+      mForm.append(Local.get(Local.UPLOAD_SCORE_WAIT));
       mForm.setCommandListener(this);
       theDisplay.setCurrent(mForm);
 
@@ -347,14 +347,12 @@ public class PipeworksHighScore extends Canvas
       String[] fields = new String[1];
       // The server is sent the table size as text.
       fields[0] = "" + NUM_HIGHSCORES;
-      // The argument after gameId is 1 here and 2 in displayHighScore, and handleConnectorEvent
-      // branches on typeId 2.
       new HttpConnector(
           this,
           HIGHSCORE_SERVER_URL,
           HIGHSCORE_SERVER_GAME_NAME, highScoreNames[LOCAL][newHighScoreIndex],
           "", highScores[LOCAL][newHighScoreIndex],
-          gameId, 1,
+          gameId, HttpConnector.UPLOAD_AND_RETURN_SCORELIST,
           portalId, fields);
     }
     else if (c == uploadCancelCommand)
@@ -416,9 +414,9 @@ public class PipeworksHighScore extends Canvas
     g.setColor(0xFFFFFFFF);
     // displayedType also indexes the arrays below, so it must be LOCAL or GLOBAL.
     if (displayedType==LOCAL)
-      g.drawString(Local.get(27), TYPE_DRAW_X, TYPE_DRAW_Y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Local.get(Local.LOCAL), TYPE_DRAW_X, TYPE_DRAW_Y, Graphics.TOP | Graphics.LEFT);
     else if (displayedType==GLOBAL)
-      g.drawString(Local.get(28), TYPE_DRAW_X, TYPE_DRAW_Y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Local.get(Local.ONLINE), TYPE_DRAW_X, TYPE_DRAW_Y, Graphics.TOP | Graphics.LEFT);
 
     // draw the high scores
     g.setColor(0xFF000000);
@@ -468,12 +466,12 @@ public class PipeworksHighScore extends Canvas
         highScores[LOCAL][j] = value;
 
         // get new high scorer
-        Form mf = new Form(Local.get(19));
+        Form mf = new Form(Local.get(Local.GOT_NEW_HIGHSCORE_TITLE));
         // These fill the placeholders in string 20: the 1-based rank and the score.
         String[] temp = {
             "" + (j + 1), "" + value};
         // The field is pre-filled with the last name entered and limited to 10 characters.
-        userInputName = new TextField(Local.get(20, temp), inputtedName, 10,
+        userInputName = new TextField(Local.get(Local.GOT_NEW_HIGHSCORE, temp), inputtedName, 10,
                                       TextField.ANY);
         mf.append(userInputName);
         mf.addCommand(nameInputConfirmCommand);
@@ -504,8 +502,8 @@ public class PipeworksHighScore extends Canvas
     {
 
       // GET THE GLOBAL HIGH SCORES
-      Form mForm = new Form(Local.get(3));
-      mForm.append(Local.get(25));
+      Form mForm = new Form(Local.get(Local.MENU_ONLINE_HIGHSCORE));
+      mForm.append(Local.get(Local.RETRIEVE_HIGHSCORE_WAIT));
       theDisplay.setCurrent(mForm);
       String[] fields = new String[1];
       fields[0] = "" + NUM_HIGHSCORES;
@@ -518,7 +516,7 @@ public class PipeworksHighScore extends Canvas
           "",
           0,
           gameId,
-          2,
+          HttpConnector.RETURN_SCORELIST,
           portalId,
           fields);
     }
@@ -552,11 +550,11 @@ public class PipeworksHighScore extends Canvas
     try
     {
       int i;
-      // Only id 2 counts as success. Any other id, or a parse exception, falls through to the
+      // Only SCORES_LIST_OK counts as success. Any other id, or a parse exception, falls through to the
       // failure handling below.
       switch (id)
       {
-        case 2: // top scores received
+        case HttpConnector.SCORES_LIST_OK: // top scores received
           {
             DataInputStream dis = new DataInputStream(new
                 ByteArrayInputStream(data));
@@ -592,16 +590,16 @@ public class PipeworksHighScore extends Canvas
     }
 
     // related to posting data or getting top score data
-    if (typeId == 2)
+    if (typeId == HttpConnector.RETURN_SCORELIST)
     {
-      showAlert(Local.get(3), Local.get(26), previousDisplayable);
+      showAlert(Local.get(Local.MENU_ONLINE_HIGHSCORE), Local.get(Local.RETRIEVE_HIGHSCORE_FAIL), previousDisplayable);
 
     }
     else
     {
-      Form mForm = new Form(Local.get(21));
+      Form mForm = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
 
-      mForm.append(Local.get(23));
+      mForm.append(Local.get(Local.UPLOAD_SCORE_RETRY));
       mForm.addCommand(uploadOkCommand);
       mForm.addCommand(uploadCancelCommand);
       mForm.setCommandListener(this);

@@ -34,17 +34,17 @@ public class PipeworksSplash extends Canvas implements CommandListener
   public static Image arrowImage;
   short canvasHeight;
   short canvasWidth;
-  public static Command backCommand = new Command( Local.get(12), Command.BACK, 1 );
-  public static Command saveSettingsCommand = new Command( Local.get(12), Command.BACK, 1 );
+  public static Command backCommand = new Command( Local.get(Local.MENU_BACK), Command.BACK, 1 );
+  public static Command saveSettingsCommand = new Command( Local.get(Local.MENU_BACK), Command.BACK, 1 );
   public static List  menuList;
   public static String[] menuStrings = {
-    Local.get(1), 					  // new game
-    Local.get(2), 					// hi score
-    Local.get(3), 					// weekly hi score
-    Local.get(4),	// settings
-    Local.get(5), 					//help
-    Local.get(6),  					// about PipeWorks
-    Local.get(7),					// Quit
+    Local.get(Local.MENU_NEW_GAME), 					  // new game
+    Local.get(Local.MENU_HIGHSCORE), 					// hi score
+    Local.get(Local.MENU_ONLINE_HIGHSCORE), 					// weekly hi score
+    Local.get(Local.MENU_SETTINGS),	// settings
+    Local.get(Local.MENU_HELP), 					//help
+    Local.get(Local.MENU_ABOUT),  					// about PipeWorks
+    Local.get(Local.MENU_EXIT),					// Quit
   };
   public boolean showMenuList = false;
   public boolean drawAnyKey = true;
@@ -193,32 +193,32 @@ public class PipeworksSplash extends Canvas implements CommandListener
     //
     // The NOKIA3650 gets its own help text.
     //
-    helpForm = new Form( Local.get(5) );
+    helpForm = new Form( Local.get(Local.MENU_HELP) );
     if( deviceType == NOKIA3650 )
     {
-      helpForm.append( Local.get(36) );
+      helpForm.append( Local.get(Local.HELP_TEXT_3650) );
     }
     else
     {
-      helpForm.append( Local.get(13) );
+      helpForm.append( Local.get(Local.HELP_TEXT) );
     }
     helpForm.addCommand( backCommand );
     helpForm.setCommandListener( this );
 
-    aboutForm = new Form( Local.get(6) );
+    aboutForm = new Form( Local.get(Local.MENU_ABOUT) );
     aboutForm.append( "PipeWorks\n" +
                       pipeworksMidlet.getAppProperty("MIDlet-Version" ) + "\n" +
-                      Local.get(14) );
+                      Local.get(Local.ABOUT_TEXT) );
 
     aboutForm.addCommand( backCommand );
     aboutForm.setCommandListener( this );
 
-    settingsForm = new Form( Local.get(4) );
+    settingsForm = new Form( Local.get(Local.MENU_SETTINGS) );
     String[] settingsStrings =
       {
-        Local.get(15),
-        Local.get(16),
-        Local.get(17)
+        Local.get(Local.MENU_MUSIC_OPTION),
+        Local.get(Local.MENU_SOUND_OPTION),
+        Local.get(Local.MENU_VIBRATE_OPTION)
       };
     // Rows 0, 1 and 2 are music, sound and vibration. They are selected before the delete, so
     // removing row 2 drops only the vibration row.
@@ -236,7 +236,7 @@ public class PipeworksSplash extends Canvas implements CommandListener
     settingsForm.addCommand( saveSettingsCommand );
     settingsForm.setCommandListener( this );
 
-    menuList  = new List( Local.get(0), List.IMPLICIT, menuStrings, menuImages );
+    menuList  = new List( Local.get(Local.MENU_TITLE), List.IMPLICIT, menuStrings, menuImages );
     menuList.setCommandListener( this );
 
     if( PipeworksHighScore.highScoreUpload != 1 )
@@ -372,33 +372,33 @@ public class PipeworksSplash extends Canvas implements CommandListener
       // Labels are compared instead of indices because the weekly row may have been deleted.
       String item = menuList.getString( menuList.getSelectedIndex() );
 
-      if( item.equals( Local.get(1) ) )
+      if( item.equals( Local.get(Local.MENU_NEW_GAME) ) )
       {
         Display.getDisplay( pipeworksMidlet ).setCurrent( this );
         // Returning to this canvas in FADING makes tick() grow the fade shape, then load the game.
         status = FADING;
       }
-      else if( item.equals( Local.get(2) ) )
+      else if( item.equals( Local.get(Local.MENU_HIGHSCORE) ) )
       {
-        PipeworksMidlet.highScore.displayHighScore( (byte)0, menuList );
+        PipeworksMidlet.highScore.displayHighScore( PipeworksHighScore.LOCAL, menuList );
       }
-      else if( item.equals( Local.get(3) ) )
+      else if( item.equals( Local.get(Local.MENU_ONLINE_HIGHSCORE) ) )
       {
-        PipeworksMidlet.highScore.displayHighScore( (byte)1, menuList );
+        PipeworksMidlet.highScore.displayHighScore( PipeworksHighScore.GLOBAL, menuList );
       }
-      else if( item.equals( Local.get(4) ) )
+      else if( item.equals( Local.get(Local.MENU_SETTINGS) ) )
       {
         Display.getDisplay( pipeworksMidlet ).setCurrent( settingsForm );
       }
-      else if( item.equals( Local.get(5) ) )
+      else if( item.equals( Local.get(Local.MENU_HELP) ) )
       {
         Display.getDisplay( pipeworksMidlet ).setCurrent( helpForm );
       }
-      else if( item.equals( Local.get(6) ) )
+      else if( item.equals( Local.get(Local.MENU_ABOUT) ) )
       {
         Display.getDisplay( pipeworksMidlet ).setCurrent( aboutForm );
       }
-      else if( item.equals( Local.get(7) ) )
+      else if( item.equals( Local.get(Local.MENU_EXIT) ) )
       {
         // The timer is cancelled so no tick runs after quitting.
         timer.cancel();
@@ -481,7 +481,7 @@ public class PipeworksSplash extends Canvas implements CommandListener
       // Resets the clip so the text can be drawn anywhere on the canvas.
       g.setClip( 0, 0, canvasWidth, canvasHeight );
       g.setColor( 0, 0, 0 );
-      g.drawString(  Local.get(34) + "...",
+      g.drawString(  Local.get(Local.LOADING) + "...",
                      canvasWidth / 2,
                      (canvasHeight - loadingFont.getHeight()) / 2,
                      Graphics.HCENTER | Graphics.TOP );
