@@ -30,11 +30,11 @@ class DeviceImage {
     }
 
     public int getWidth() {
-        return (int) this.width;
+        return this.width;
     }
 
     public int getHeight() {
-        return (int) this.height;
+        return this.height;
     }
 
     public void drawImage(Graphics g, int x, int y) {
@@ -44,8 +44,8 @@ class DeviceImage {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
 
-            g.setClip(x, y, Math.min(x + (int) this.width, clipX + clipWidth) -
-                    x, Math.min(y + (int) this.height, clipY + clipHeight) -
+            g.setClip(x, y, Math.min(x + this.width, clipX + clipWidth) -
+                    x, Math.min(y + this.height, clipY + clipHeight) -
                     y);
             g.drawImage(this.tileImage, x - this.tileX, y - this.tileY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);

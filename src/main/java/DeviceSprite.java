@@ -30,8 +30,6 @@ public class DeviceSprite {
         int xTiles = image.getWidth() / tileWidth;
         int yTiles = image.getHeight() / tileHeight;
 
-        final short numSeq = (short)( xTiles * yTiles );
-
         // Create atlas images
         DeviceImage[] tiles = new DeviceImage[ numFrames ];
         int i = 0;

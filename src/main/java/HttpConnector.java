@@ -94,8 +94,7 @@ public class HttpConnector implements Runnable
 
             // Send data
             connection.setRequestMethod( HttpConnection.POST );
-            final String dataLength = Integer.toString(data.length) ;
-            connection.setRequestProperty("Content-Length", dataLength);
+            connection.setRequestProperty("Content-Length", Integer.toString(data.length));
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty("ms-ua", "nokia/6310i");
 
@@ -107,7 +106,7 @@ public class HttpConnector implements Runnable
             // Receive response
             DataInputStream respond = connection.openDataInputStream();
             final int responseCode = connection.getResponseCode();
-            byte[] tmp = new byte[1];
+            byte[] tmp;
             if (responseCode != HttpConnection.HTTP_OK) {
                 // Something went wrong
                 throw new Exception();

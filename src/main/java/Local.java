@@ -82,7 +82,7 @@ public class Local
 
     public static String get( int resourceId, String[] args )
     {
-        String tmp = new String(get( resourceId ));
+        String tmp = get( resourceId );
         if (args.length == 1)
             tmp =replace(tmp, "%U", args[0] );
         else
@@ -93,7 +93,6 @@ public class Local
 
     // Replaces only the first occurrence of pattern
     public static String replace( String str, String pattern, String replace) {
-        int s = 0;
         int e = 0;
         String result = "";
 

@@ -500,7 +500,7 @@ public class PipeworksCanvas extends Canvas implements Runnable, CommandListener
              flyingPipe == null && takesPipe( cursorX, cursorY ) )
     {
       // The front pipe flies from the queue to the cursor over four ticks.
-      flyingPipe = new FlyingPipe( queue[0], (short)queueX, (short)BOARD_Y,
+      flyingPipe = new FlyingPipe( queue[0], (short)queueX, BOARD_Y,
                                    (short)cellX( cursorX ), (short)cellY( cursorY ),
                                    (short)cursorX, (short)cursorY, 4 );
       System.arraycopy( queue, 1, queue, 0, QUEUE_LENGTH - 1 );

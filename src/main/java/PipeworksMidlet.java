@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -11,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class PipeworksMidlet extends MIDlet
 {
   public static PipeworksMidlet instance = null;
-  Displayable display = null;
+  PipeworksCanvas gameCanvas = null;
 
   /**
    * This is created once in startApp and shared by every screen.
@@ -27,7 +26,7 @@ public class PipeworksMidlet extends MIDlet
   {
     // The old game canvas reference is dropped so it can be collected before a new splash is
     // built.
-    instance.display = null; // collect
+    instance.gameCanvas = null; // collect
     System.gc();
 
     Display.getDisplay(instance)
@@ -101,8 +100,8 @@ public class PipeworksMidlet extends MIDlet
     try
     {
       // The canvas is also a Runnable, so the game loop runs on its own thread.
-      display = new PipeworksCanvas(this);
-      (new Thread((PipeworksCanvas) display)).start(); // run the game on its own thread
+      gameCanvas = new PipeworksCanvas(this);
+      (new Thread(gameCanvas)).start(); // run the game on its own thread
     }
     catch (Exception e)
     {

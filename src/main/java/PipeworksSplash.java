@@ -157,7 +157,7 @@ public class PipeworksSplash extends Canvas implements CommandListener
       if( settings.getNumRecords() == 0 )
       {
         number = new byte[1];
-        number[0] = (byte)7; //bit0-music, bit1-sound, bit2-vibration
+        number[0] = 7; //bit0-music, bit1-sound, bit2-vibration
         settings.addRecord( number, 0, 1 );
       }
       else
@@ -168,9 +168,9 @@ public class PipeworksSplash extends Canvas implements CommandListener
       settings.closeRecordStore();
 
       // Any store failure skips these lines and leaves the PipeworksCanvas flags unchanged.
-      PipeworksCanvas.musicEnabled = (number[0] & 1) == 1 ? true : false;
-      PipeworksCanvas.soundEnabled = (number[0] & 2) == 2 ? true : false;
-      PipeworksCanvas.vibrateEnabled = (number[0] & 4) == 4 ? true : false;
+      PipeworksCanvas.musicEnabled = (number[0] & 1) == 1;
+      PipeworksCanvas.soundEnabled = (number[0] & 2) == 2;
+      PipeworksCanvas.vibrateEnabled = (number[0] & 4) == 4;
     }
     catch (Exception e)
     {
@@ -307,8 +307,6 @@ public class PipeworksSplash extends Canvas implements CommandListener
   //the vibration setting stays as it was.
   public static void saveSettings()
   {
-    boolean midi1st   = false; //not used
-    boolean drumMachine = false; //not used
     boolean musicEnabled  = false;
     boolean soundEnabled  = false;
     boolean vibrateEnabled  = false;
