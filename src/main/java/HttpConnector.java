@@ -21,46 +21,46 @@ public class HttpConnector implements Runnable
 
     public int action = UPLOAD_AND_RETURN_SCORE_AND_POS;
     
-    public HttpConnector(HttpConnectorListener listener, String url, String name, String level, String version, int score, int pos, int action, int initialPos, String[] level_list) {
+    public HttpConnector(HttpConnectorListener listener, String url, String gameName, String playerName, String version, int score, int gameId, int action, int portalId, String[] fields) {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DataOutputStream tmp = new DataOutputStream(bos);
+        DataOutputStream dos = new DataOutputStream(bos);
         try {
-            tmp.writeInt(action);
+            dos.writeInt(action);
             switch (action)
             {
                 default:
-                    tmp.writeInt(pos);
-                    tmp.writeInt(initialPos);
-                    tmp.writeUTF(name);
-                    tmp.writeUTF(level);
-                    tmp.writeInt(score);
-                    tmp.writeUTF(version);
-                    if (level_list != null && level_list.length != 0)
+                    dos.writeInt(gameId);
+                    dos.writeInt(portalId);
+                    dos.writeUTF(gameName);
+                    dos.writeUTF(playerName);
+                    dos.writeInt(score);
+                    dos.writeUTF(version);
+                    if (fields != null && fields.length != 0)
                     {
-                        tmp.writeByte(level_list.length);
-                        for (int i = 0; i < level_list.length; i++) {
-                            tmp.writeUTF(level_list[i]);
+                        dos.writeByte(fields.length);
+                        for (int i = 0; i < fields.length; i++) {
+                            dos.writeUTF(fields[i]);
                         }
                     }
                     else
                     {
-                        tmp.writeByte(0);
+                        dos.writeByte(0);
                     }
                     break;
                 case RETURN_SCORELIST:
-                    tmp.writeInt(pos);
-                    tmp.writeInt(initialPos);
-                    if (level_list != null && level_list.length != 0)
+                    dos.writeInt(gameId);
+                    dos.writeInt(portalId);
+                    if (fields != null && fields.length != 0)
                     {
-                        tmp.writeByte(level_list.length);
-                        for (int i = 0; i < level_list.length; i++) {
-                            tmp.writeUTF(level_list[i]);
+                        dos.writeByte(fields.length);
+                        for (int i = 0; i < fields.length; i++) {
+                            dos.writeUTF(fields[i]);
                         }
                     }
                     else
                     {
-                        tmp.writeByte(0);
+                        dos.writeByte(0);
                     }
                     break;
             }
@@ -104,42 +104,42 @@ public class HttpConnector implements Runnable
             out.close();
 
             // Receive response
-            DataInputStream respond = connection.openDataInputStream();
+            DataInputStream input = connection.openDataInputStream();
             final int responseCode = connection.getResponseCode();
-            byte[] tmp;
+            byte[] response;
             if (responseCode != HttpConnection.HTTP_OK) {
                 // Something went wrong
                 throw new Exception();
             }
-            final int width = (int)connection.getLength();
-            if (width == -1)
+            final int length = (int)connection.getLength();
+            if (length == -1)
             {
                 // Use a temporary buffer, since the length
                 // of the response was not returned.
                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int ch;
-                while ((ch = respond.read()) != -1) {
+                while ((ch = input.read()) != -1) {
                     bos.write(ch);
                 }
 
-                tmp = bos.toByteArray();
-                respond.close();
+                response = bos.toByteArray();
+                input.close();
             }
             else
             {
                 // The data length is known, so read it all at once
-                tmp = new byte[width];
-                respond.readFully(tmp);
-                respond.close();
+                response = new byte[length];
+                input.readFully(response);
+                input.close();
             }
             switch (action)
             {
                 case UPLOAD_AND_RETURN_SCORE_AND_POS:
-                    listener.handleConnectorEvent(action, SCORE_AND_POS_OK, tmp);
+                    listener.handleConnectorEvent(action, SCORE_AND_POS_OK, response);
                     break;
                 case UPLOAD_AND_RETURN_SCORELIST:
                 case RETURN_SCORELIST:
-                    listener.handleConnectorEvent(action, SCORES_LIST_OK, tmp);
+                    listener.handleConnectorEvent(action, SCORES_LIST_OK, response);
                     break;
             }
         } catch (Exception ex) {

@@ -1,3 +1,3 @@
 public interface HttpConnectorListener {
-    void handleConnectorEvent(int request_type, int response_code, byte[] response_data);
+    void handleConnectorEvent(int requestType, int responseCode, byte[] responseData);
 }

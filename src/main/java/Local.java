@@ -62,12 +62,12 @@ public class Local
         text = null;
         InputStream strResourceStream    = Local.instance.getClass().getResourceAsStream( name );
 
-        DataInputStream strResourceStream2    = new DataInputStream( strResourceStream );
-        text = new String[ strResourceStream2.readInt() ];
+        DataInputStream dataStream    = new DataInputStream( strResourceStream );
+        text = new String[ dataStream.readInt() ];
         for (int count = 0; count < text.length; ++count) 
-            text[count] = strResourceStream2.readUTF();                
+            text[count] = dataStream.readUTF();                
         
-        strResourceStream2.close();
+        dataStream.close();
 
         return text.length;
     }

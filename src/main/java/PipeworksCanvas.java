@@ -148,7 +148,7 @@ public class PipeworksCanvas extends Canvas implements Runnable, CommandListener
       {
         if( retry == 0 )
         {
-          SplashAnimator.retry_playing = true;
+          SplashAnimator.retryPlaying = true;
         }
       }
     }

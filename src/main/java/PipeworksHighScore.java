@@ -65,7 +65,7 @@ public class PipeworksHighScore extends Canvas
   private Command uploadOkCommand = new Command(Local.get(Local.MENU_OK), Command.BACK, 1);
   private Command uploadCancelCommand = new Command(Local.get(Local.MENU_CANCEL), Command.SCREEN, 1);
 
-  private Command fooBackCommand = new Command("  ", Command.BACK, 1);
+  private Command blankBackCommand = new Command("  ", Command.BACK, 1);
   public Displayable previousDisplayable = null;
 
   public static int highScoreUpload = 1;
@@ -244,12 +244,12 @@ public class PipeworksHighScore extends Canvas
   //-----------------------------------------------------------------
   public void initHighScoreUpload()
   {
-    Form mForm = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
-    mForm.append(Local.get(Local.UPLOAD_SCORE));
-    mForm.addCommand(uploadCancelCommand);
-    mForm.addCommand(uploadOkCommand);
-    mForm.setCommandListener(this);
-    theDisplay.setCurrent(mForm);
+    Form form = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
+    form.append(Local.get(Local.UPLOAD_SCORE));
+    form.addCommand(uploadCancelCommand);
+    form.addCommand(uploadOkCommand);
+    form.setCommandListener(this);
+    theDisplay.setCurrent(form);
   }
 
   public Displayable alertBackDisplayable;
@@ -261,16 +261,16 @@ public class PipeworksHighScore extends Canvas
    * selection
    *
    */
-  public void showAlert(String mtitle, String msg, Displayable back)
+  public void showAlert(String title, String msg, Displayable back)
   {
     alertBackDisplayable = back;
 
-    Form mf = new Form(mtitle);
-    mf.append(msg);
-    mf.setCommandListener(this);
-    mf.addCommand(fooBackCommand);
-    mf.addCommand(alertBackCommand);
-    theDisplay.setCurrent(mf);
+    Form form = new Form(title);
+    form.append(msg);
+    form.setCommandListener(this);
+    form.addCommand(blankBackCommand);
+    form.addCommand(alertBackCommand);
+    theDisplay.setCurrent(form);
   }
 
   public Command alertBackCommand;
@@ -338,10 +338,10 @@ public class PipeworksHighScore extends Canvas
       // This is set before the request so the canvas shows the GLOBAL page once results arrive.
       displayedType = GLOBAL;
 
-      Form mForm = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
-      mForm.append(Local.get(Local.UPLOAD_SCORE_WAIT));
-      mForm.setCommandListener(this);
-      theDisplay.setCurrent(mForm);
+      Form form = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
+      form.append(Local.get(Local.UPLOAD_SCORE_WAIT));
+      form.setCommandListener(this);
+      theDisplay.setCurrent(form);
 
       // upload the high score
       String[] fields = new String[1];
@@ -444,9 +444,9 @@ public class PipeworksHighScore extends Canvas
    * returns false if not a new high score, true otherwise
    *
    */
-  public boolean processNewScore(int value, Displayable _back)
+  public boolean processNewScore(int value, Displayable back)
   {
-    previousDisplayable = _back;
+    previousDisplayable = back;
 
     // The scan runs from the best slot down. A score must be strictly greater, so on a tie the
     // older entry stays above.
@@ -466,18 +466,18 @@ public class PipeworksHighScore extends Canvas
         highScores[LOCAL][j] = value;
 
         // get new high scorer
-        Form mf = new Form(Local.get(Local.GOT_NEW_HIGHSCORE_TITLE));
+        Form form = new Form(Local.get(Local.GOT_NEW_HIGHSCORE_TITLE));
         // These fill the placeholders in string 20: the 1-based rank and the score.
         String[] temp = {
             "" + (j + 1), "" + value};
         // The field is pre-filled with the last name entered and limited to 10 characters.
         userInputName = new TextField(Local.get(Local.GOT_NEW_HIGHSCORE, temp), inputtedName, 10,
                                       TextField.ANY);
-        mf.append(userInputName);
-        mf.addCommand(nameInputConfirmCommand);
-        mf.addCommand(fooBackCommand);
-        mf.setCommandListener(this);
-        theDisplay.setCurrent(mf);
+        form.append(userInputName);
+        form.addCommand(nameInputConfirmCommand);
+        form.addCommand(blankBackCommand);
+        form.setCommandListener(this);
+        theDisplay.setCurrent(form);
 
         // This returns before the name is confirmed; commandAction later saves the name and the
         // table.
@@ -502,9 +502,9 @@ public class PipeworksHighScore extends Canvas
     {
 
       // GET THE GLOBAL HIGH SCORES
-      Form mForm = new Form(Local.get(Local.MENU_ONLINE_HIGHSCORE));
-      mForm.append(Local.get(Local.RETRIEVE_HIGHSCORE_WAIT));
-      theDisplay.setCurrent(mForm);
+      Form form = new Form(Local.get(Local.MENU_ONLINE_HIGHSCORE));
+      form.append(Local.get(Local.RETRIEVE_HIGHSCORE_WAIT));
+      theDisplay.setCurrent(form);
       String[] fields = new String[1];
       fields[0] = "" + NUM_HIGHSCORES;
 
@@ -545,19 +545,19 @@ public class PipeworksHighScore extends Canvas
    * submission completes)
    *
    */
-  public void handleConnectorEvent(int typeId, int id, byte[] data)
+  public void handleConnectorEvent(int requestType, int responseCode, byte[] responseData)
   {
     try
     {
       int i;
-      // Only SCORES_LIST_OK counts as success. Any other id, or a parse exception, falls through to the
-      // failure handling below.
-      switch (id)
+      // Only SCORES_LIST_OK counts as success. Any other response code, or a parse exception, falls
+      // through to the failure handling below.
+      switch (responseCode)
       {
         case HttpConnector.SCORES_LIST_OK: // top scores received
           {
             DataInputStream dis = new DataInputStream(new
-                ByteArrayInputStream(data));
+                ByteArrayInputStream(responseData));
             // The count is a signed byte. Values above NUM_HIGHSCORES are clamped, and negative
             // ones read no rows. Rows past the count keep their old values.
             byte amt = dis.readByte();
@@ -590,20 +590,20 @@ public class PipeworksHighScore extends Canvas
     }
 
     // related to posting data or getting top score data
-    if (typeId == HttpConnector.RETURN_SCORELIST)
+    if (requestType == HttpConnector.RETURN_SCORELIST)
     {
       showAlert(Local.get(Local.MENU_ONLINE_HIGHSCORE), Local.get(Local.RETRIEVE_HIGHSCORE_FAIL), previousDisplayable);
 
     }
     else
     {
-      Form mForm = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
+      Form form = new Form(Local.get(Local.HIGHSCORE_UPLOAD));
 
-      mForm.append(Local.get(Local.UPLOAD_SCORE_RETRY));
-      mForm.addCommand(uploadOkCommand);
-      mForm.addCommand(uploadCancelCommand);
-      mForm.setCommandListener(this);
-      theDisplay.setCurrent(mForm);
+      form.append(Local.get(Local.UPLOAD_SCORE_RETRY));
+      form.addCommand(uploadOkCommand);
+      form.addCommand(uploadCancelCommand);
+      form.setCommandListener(this);
+      theDisplay.setCurrent(form);
     }
   }
 }

@@ -83,10 +83,10 @@ public class PipeworksMidlet extends MIDlet
    */
   public void displayFatalError(String msg)
   {
-    Alert mAlert = new Alert("fatal error!", msg, null, AlertType.ERROR);
+    Alert alert = new Alert("fatal error!", msg, null, AlertType.ERROR);
     // The alert stays until the user dismisses it.
-    mAlert.setTimeout(Alert.FOREVER);
-    Display.getDisplay(this).setCurrent(mAlert);
+    alert.setTimeout(Alert.FOREVER);
+    Display.getDisplay(this).setCurrent(alert);
   }
 
   /**

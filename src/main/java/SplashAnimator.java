@@ -9,7 +9,7 @@ class SplashAnimator extends TimerTask
 
   //When set, the next run plays the tone once instead of
   //advancing the splash screen.
-  public static boolean retry_playing = false;
+  public static boolean retryPlaying = false;
 
   public SplashAnimator( PipeworksSplash pipeworksSplash )
   {
@@ -19,9 +19,9 @@ class SplashAnimator extends TimerTask
   public void run()
   {
     // A run that plays the tone skips that tick, so the splash timing falls 50 ms behind.
-    if( retry_playing == true )
+    if( retryPlaying == true )
     {
-      retry_playing = false;
+      retryPlaying = false;
       PipeworksCanvas.playTone( 4, -1 );
     }
     else
