@@ -44,9 +44,7 @@ class DeviceImage {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
 
-            g.setClip(x, y, Math.min(x + this.width, clipX + clipWidth) -
-                    x, Math.min(y + this.height, clipY + clipHeight) -
-                    y);
+            g.clipRect(x, y, this.width, this.height);
             g.drawImage(this.tileImage, x - this.tileX, y - this.tileY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {

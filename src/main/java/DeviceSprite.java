@@ -31,7 +31,7 @@ public class DeviceSprite {
         int yTiles = image.getHeight() / tileHeight;
 
         // Create atlas images
-        DeviceImage[] tiles = new DeviceImage[ numFrames ];
+        DeviceImage[] tiles = new DeviceImage[ xTiles * yTiles ];
         int i = 0;
         for (int y = 0; y < yTiles; ++y) {
             for (int x = 0; x < xTiles; ++x) {

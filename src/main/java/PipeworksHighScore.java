@@ -285,6 +285,7 @@ public class PipeworksHighScore extends Canvas
   {
     if (c == nameInputConfirmCommand) // pushed ok after name input
     {
+      RecordStore r = null;
       try
       {
         // save name
@@ -295,7 +296,7 @@ public class PipeworksHighScore extends Canvas
         highScoreNames[LOCAL][newHighScoreIndex] = inputtedName;
 
         // resave the record store
-        RecordStore r = RecordStore.openRecordStore(highScoreRSName, true);
+        r = RecordStore.openRecordStore(highScoreRSName, true);
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(os);
@@ -320,6 +321,16 @@ public class PipeworksHighScore extends Canvas
         // if any of that failed
         System.out.println(e.toString());
         e.printStackTrace();
+        try
+        {
+          if (r != null)
+          {
+            r.closeRecordStore();
+          }
+        }
+        catch (Exception closeFailure)
+        {
+        }
       }
 
       // When highScoreUpload is 1 the player is offered an upload; otherwise the local table is

@@ -77,9 +77,9 @@ public class PipeworksSplash extends Canvas implements CommandListener
 
     byte[] number;
 
-    // Height is fixed at 320 while width comes from the canvas. All centring and the fade sizes
+    // Height and width come from the canvas. All centring and the fade sizes
     // use these two fields.
-    canvasHeight = 320;
+    canvasHeight = (short)getHeight();
     canvasWidth  = (short)getWidth();
 
     String platform = System.getProperty("microedition.platform");

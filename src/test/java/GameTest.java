@@ -155,6 +155,13 @@ public class GameTest
     assertEquals( pipe( 1, 3 ), canvas.cells[5][6] );
   }
 
+  // The atlas holds two tiles and the sprite file lists one frame, drawn from the second tile.
+  @Test
+  public void aSpriteLoadsFromAnAtlasWithMoreTilesThanFrames() throws Exception
+  {
+    assertEquals( 1, new DeviceSprite( "atlas" ).getRawFrameCount() );
+  }
+
   @Test
   public void pauseStopsTheWaterAndFastForwardSpeedsIt() throws Exception
   {

@@ -14,6 +14,9 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class MenuTest
 {
@@ -34,6 +37,25 @@ public class MenuTest
   {
     assertEquals( Local.get( Local.MENU_TITLE ), PipeworksSplash.menuList.getTitle() );
     assertEquals( 7, PipeworksSplash.menuList.size() );
+  }
+
+  // On a screen shorter than 320 pixels the splash centres its pictures on the screen's height.
+  @Test
+  public void theSplashFitsAShorterScreen() throws Exception
+  {
+    J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
+    Rectangle screen = display.getDisplayRectangle();
+    display.setDisplayRectangle( new Rectangle( 0, 0, 240, 208 ) );
+    try
+    {
+      PipeworksMidlet.restart();
+      Phone.waitFor( () -> Phone.current() instanceof PipeworksSplash );
+      assertEquals( 208, ((PipeworksSplash)Phone.current()).canvasHeight );
+    }
+    finally
+    {
+      display.setDisplayRectangle( screen );
+    }
   }
 
   @Test
